@@ -20,6 +20,7 @@ public class MainPageSC extends Activity{
                     e.printStackTrace();
                 }finally{
                     Intent intent = new Intent(MainPageSC.this, MainPage.class);
+                    intent.putExtras(getIntent());
                     startActivity(intent);
                 }
             }
