@@ -2,6 +2,7 @@ package studenti.test.besmart.it.mobilestudenti;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -36,9 +37,13 @@ public abstract class AppHost {
     /** Launches MainPageSC as the launcher would and returns the intent that it starts MainPage with. */
     static Intent launchSplash(Bundle extras) throws InterruptedException {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtras(extras);
-        MainPageSC splash = Robolectric.buildActivity(MainPageSC.class, launch).setup().get();
+        return nextStartedBy(Robolectric.buildActivity(MainPageSC.class, launch).setup().get());
+    }
+
+    /** Waits up to ten seconds for the activity to start another one, and returns its intent. */
+    static Intent nextStartedBy(Activity activity) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            Intent next = shadowOf(splash).getNextStartedActivity();
+            Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 return next;
             }

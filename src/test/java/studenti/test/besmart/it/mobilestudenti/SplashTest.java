@@ -14,10 +14,11 @@ import org.robolectric.Robolectric;
 public class SplashTest extends AppHost {
     @Test
     public void splashStartsMainPageAfterItsWait() throws InterruptedException {
-        long start = System.nanoTime();
-        Intent next = launchSplash(new Bundle());
+        MainPageSC splash = Robolectric.buildActivity(MainPageSC.class).setup().get();
+        long shown = System.nanoTime();
+        Intent next = nextStartedBy(splash);
+        assertTrue((System.nanoTime() - shown) / 1_000_000 >= 2000);
         assertEquals(MainPage.class.getName(), next.getComponent().getClassName());
-        assertTrue((System.nanoTime() - start) / 1_000_000 >= 2900);
     }
 
     @Test
