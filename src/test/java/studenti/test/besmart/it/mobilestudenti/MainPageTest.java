@@ -19,7 +19,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -209,7 +208,7 @@ public class MainPageTest extends AppHost {
     }
 
     @Test
-    public void downloads() {
+    public void downloads() throws InterruptedException {
         shadowOf(webView).getDownloadListener().onDownloadStart("https://school.campus.example/files/report.pdf",
                 "agent", "attachment; filename=\"report.pdf\"", "application/pdf", 10);
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -218,8 +217,7 @@ public class MainPageTest extends AppHost {
         assertTrue(request.getDestination().getPath().endsWith("/Download/report.pdf"));
         assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName()));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("Downloading Complete", ShadowToast.getTextOfLatestToast());
+        assertTrue(idleUntil(() -> "Downloading Complete".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
