@@ -102,6 +102,10 @@ public class MainPage extends AppCompatActivity {
                     myWebView.loadUrl("javascript:resumeFromUpload();");
                 }
             });
+            if (mUploadMessage != null) {
+                mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
+            }
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -116,9 +120,11 @@ public class MainPage extends AppCompatActivity {
                     : data.getData();
             if (result == null) {
                 mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
                 return;
             } else {
                 mUploadMessage.onReceiveValue(new Uri[] { result });
+                mUploadMessage = null;
                 return;
             }
         } else if ((requestCode == FILECHOOSER_RESULTCODE) && (resultCode == -1) && data != null) {
@@ -136,6 +142,21 @@ public class MainPage extends AppCompatActivity {
                 theUploader.execute("");
                 return;
             }
+        }
+    }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == STORAGE_PERMISSION_CODE) {
+            if (granted) {
+                openFileExplorer();
+            } else if (mUploadMessage != null) {
+                mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
+            }
+        } else if (granted && Manifest.permission.CAMERA.equals(permissions[0])) {
+            new LoadListener(myWebView, this, settings).dispatchTakePictureIntent();
         }
     }
     @Override
@@ -216,13 +237,12 @@ public class MainPage extends AppCompatActivity {
         myWebView.setWebChromeClient(new MyWebChromeClient(this));
         myWebView.getSettings().setUseWideViewPort(true);
         myWebView.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP);
-        if (settings.getString("baseUrl","")!="") {
+        if (isCampusHost(settings.getString("baseUrl",""))) {
             baseUrl = settings.getString("baseUrl", "");
         }
         else {
             baseUrl = defaultUrl;
         }
-        baseUrl = defaultUrl;
         globalBundle = this.getIntent().getExtras();
         if (DetectConnection.checkInternetConnection(this)) {
             myWebView.loadUrl(baseUrl);
@@ -435,31 +455,33 @@ public class MainPage extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     String versionName = (Build.VERSION.RELEASE);
-                    String deviceID = String.valueOf(FirebaseMessaging.getInstance().getToken()
+                    FirebaseMessaging.getInstance().getToken()
                             .addOnCompleteListener(new OnCompleteListener<String>() {
                                 @Override
                                 public void onComplete(@NonNull Task<String> task) {
+                                    String deviceID = "";
                                     if (!task.isSuccessful()) {
                                         Log.w("MainPage", "Fetching FCM registration token failed", task.getException());
-                                        return;
+                                    } else {
+                                        deviceID = task.getResult();
+                                        Log.d("MainPage", "FCM Registration Token: " + deviceID);
                                     }
-                                    Log.d("MainPage", "FCM Registration Token: " + task.getResult());
-                                }
-                            }));
-                    if (_theSettings.getString("userName","")!="") {
-                        String data = "javascript:doLogon(" + JSONObject.quote(_theSettings.getString("userName",""))
-                                + "," + JSONObject.quote(_theSettings.getString("userToken",""))
-                                + "," + JSONObject.quote("DROID.1.14")
-                                + "," + JSONObject.quote(versionName)
-                                + "," + JSONObject.quote(deviceID) + ");";
-                        _theView.loadUrl(data);
-                    } else {
-                            String data = "javascript:setLogon(" + JSONObject.quote("DROID.1.14")
-                                    + "," + JSONObject.quote(versionName)
-                                    + "," + JSONObject.quote(deviceID) + ");";
-                            _theView.loadUrl(data);
+                                    if (_theSettings.getString("userName","")!="") {
+                                        String data = "javascript:doLogon(" + JSONObject.quote(_theSettings.getString("userName",""))
+                                                + "," + JSONObject.quote(_theSettings.getString("userToken",""))
+                                                + "," + JSONObject.quote("DROID.1.14")
+                                                + "," + JSONObject.quote(versionName)
+                                                + "," + JSONObject.quote(deviceID) + ");";
+                                        _theView.loadUrl(data);
+                                    } else {
+                                            String data = "javascript:setLogon(" + JSONObject.quote("DROID.1.14")
+                                                    + "," + JSONObject.quote(versionName)
+                                                    + "," + JSONObject.quote(deviceID) + ");";
+                                            _theView.loadUrl(data);
 
-                    }
+                                    }
+                                }
+                            });
 
                 }
             });
@@ -526,6 +548,9 @@ public class MainPage extends AppCompatActivity {
 
         @android.webkit.JavascriptInterface
         public void setSite(String theUrl) {
+            if (!isCampusHost(theUrl)) {
+                return;
+            }
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {

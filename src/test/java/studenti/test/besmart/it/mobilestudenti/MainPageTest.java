@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -61,7 +62,18 @@ public class MainPageTest extends AppHost {
         page = controller.get();
         webView = page.myWebView;
         bridge = (MainPage.LoadListener) shadowOf(webView).getJavascriptInterface("smart_edu_mobile");
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** Answers the page's last permission request as Android does when the user has chosen. */
+    private void answerPermissionRequest(int result) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, result);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(page).clearNextStartedActivities();
+        shadowOf(page).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
     }
 
     private String loaded() {
@@ -112,12 +124,13 @@ public class MainPageTest extends AppHost {
     }
 
     @Test
-    public void logOn() {
+    public void logOn() throws InterruptedException {
         bridge.needLogon();
-        assertTrue(loaded().startsWith("javascript:setLogon(\"DROID.1.14\","));
+        assertTrue(idleUntil(() -> loaded().startsWith("javascript:setLogon(\"DROID.1.14\",")));
+        assertTrue(loaded().endsWith(",\"\");"));
         bridge.logonAccepted("name", "token");
         bridge.needLogon();
-        assertTrue(loaded().startsWith("javascript:doLogon(\"name\",\"token\",\"DROID.1.14\","));
+        assertTrue(idleUntil(() -> loaded().startsWith("javascript:doLogon(\"name\",\"token\",\"DROID.1.14\",")));
         bridge.wrongLogon();
         assertTrue(loaded().startsWith("javascript:setLogon("));
         assertFalse(settings().contains("userName") || settings().contains("userToken"));
@@ -125,9 +138,17 @@ public class MainPageTest extends AppHost {
 
     @Test
     public void siteAndLogOut() {
+        bridge.setSite("https://elsewhere.example/");
+        assertFalse(settings().contains("baseUrl"));
+        assertEquals(page.defaultUrl, loaded());
         bridge.setSite("https://other.campus.example/Home.aspx");
         assertEquals("https://other.campus.example/Home.aspx", settings().getString("baseUrl", ""));
         assertEquals("https://other.campus.example/Home.aspx", loaded());
+        startMainPage();
+        assertEquals("https://other.campus.example/Home.aspx", loaded());
+        settings().edit().putString("baseUrl", "https://elsewhere.example/").commit();
+        startMainPage();
+        assertEquals(page.defaultUrl, loaded());
         bridge.logonAccepted("name", "token");
         bridge.doLogout();
         assertTrue(settings().getAll().isEmpty());
@@ -149,9 +170,6 @@ public class MainPageTest extends AppHost {
 
     @Test
     public void uploadsAPhoto() throws IOException, InterruptedException {
-        bridge.cameraOrLibrary("http://127.0.0.1/");
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(page).getLastRequestedPermission().requestedPermissions);
-
         BlockingQueue<String> uploads = new ArrayBlockingQueue<>(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/upload", exchange -> {
@@ -162,13 +180,15 @@ public class MainPageTest extends AppHost {
         });
         server.start();
         try {
+            bridge.cameraOrLibrary("http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
+            assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(page).getLastRequestedPermission().requestedPermissions);
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
             ResolveInfo camera = new ResolveInfo();
             camera.activityInfo = new ActivityInfo();
             camera.activityInfo.packageName = "camera.app";
             camera.activityInfo.name = "camera.app.Capture";
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-            bridge.cameraOrLibrary("http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
+            answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
             ShadowActivity.IntentForResult capture = shadowOf(page).getNextStartedActivityForResult();
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 
@@ -188,12 +208,15 @@ public class MainPageTest extends AppHost {
 
     @Test
     public void uploadsAFile() {
-        Uri[][] chosen = new Uri[1][];
+        Uri[][] chosen = {new Uri[0]};
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris, null);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+        assertNull(chosen[0]);
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris, null);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
         Intent getContent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
@@ -201,6 +224,11 @@ public class MainPageTest extends AppHost {
         Uri document = Uri.parse("content://documents/report.pdf");
         shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(document));
         assertArrayEquals(new Uri[] {document}, chosen[0]);
+
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris, null);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+        chosen[0] = new Uri[0];
 
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris, null);
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
