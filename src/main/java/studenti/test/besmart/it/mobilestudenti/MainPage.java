@@ -109,11 +109,11 @@ public class MainPage extends AppCompatActivity {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
-        boolean boolRes = false;
+        boolean hasExtras = false;
         if (data != null && data.getExtras() != null) {
-            boolRes = true;
+            hasExtras = true;
         }
-        if ((requestCode==FILECHOOSER_RESULTCODE) && (boolRes==false))
+        if ((requestCode==FILECHOOSER_RESULTCODE) && (hasExtras==false))
         {
             if (null == mUploadMessage) return;
             Uri result = data == null || resultCode != RESULT_OK ? null
@@ -338,8 +338,8 @@ public class MainPage extends AppCompatActivity {
         protected Void doInBackground(String... strings) {
             String fileUrl = strings[0];
             String fileName = strings[1];
-            String extStorageDirectory = Environment.getDataDirectory().toString();
-            File folder = new File(extStorageDirectory, "pdf");
+            String dataDirectory = Environment.getDataDirectory().toString();
+            File folder = new File(dataDirectory, "pdf");
             folder.mkdir();
             File pdfFile = new File(folder, fileName);
             try {
@@ -488,13 +488,13 @@ public class MainPage extends AppCompatActivity {
         }
 
         @android.webkit.JavascriptInterface
-        public void print(String theUfrl, String theType) {
+        public void print(String theUrl, String theType) {
            runOnUiThread(new Runnable() {
                 public void run() {
                     try
                     {
-                        Intent photoPickerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(theUfrl));
-                        startActivity(photoPickerIntent);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(theUrl));
+                        startActivity(viewIntent);
                     }
                     catch (ActivityNotFoundException e)
                     {
@@ -505,8 +505,8 @@ public class MainPage extends AppCompatActivity {
         }
         @android.webkit.JavascriptInterface
         public void openUrl(String theUrl) {
-            Intent imageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(theUrl));
-            startActivity(imageIntent);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(theUrl));
+            startActivity(viewIntent);
         }
 
         @android.webkit.JavascriptInterface
