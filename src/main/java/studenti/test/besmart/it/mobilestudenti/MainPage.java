@@ -127,7 +127,7 @@ public class MainPage extends AppCompatActivity {
                 mUploadMessage = null;
                 return;
             }
-        } else if ((requestCode == FILECHOOSER_RESULTCODE) && (resultCode == -1) && data != null) {
+        } else if ((requestCode == FILECHOOSER_RESULTCODE) && (resultCode == RESULT_OK) && data != null) {
             Bitmap photo = (Bitmap) data.getExtras().get("data");
             if (photo != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -184,7 +184,7 @@ public class MainPage extends AppCompatActivity {
         setContentView(R.layout.activity_main_page);
         myWebView = findViewById(R.id.mainWebView);
         SharedPreferences settings =
-                getSharedPreferences("smartedu", 0);
+                getSharedPreferences("smartedu", MODE_PRIVATE);
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -440,8 +440,7 @@ public class MainPage extends AppCompatActivity {
         @SuppressLint("HardwareIds")
         @android.webkit.JavascriptInterface
         public void cameraOrLibrary(String theUrl) {
-            AppCompatActivity activity = (AppCompatActivity) this._activity;
-            ((MainPage) activity).uploadImageUrl = theUrl;
+            ((MainPage) _activity).uploadImageUrl = theUrl;
             runOnUiThread(new Runnable() {
                 public void run() {
                     dispatchTakePictureIntent();
@@ -454,7 +453,7 @@ public class MainPage extends AppCompatActivity {
         public void needLogon() {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    String versionName = (Build.VERSION.RELEASE);
+                    String versionName = Build.VERSION.RELEASE;
                     FirebaseMessaging.getInstance().getToken()
                             .addOnCompleteListener(new OnCompleteListener<String>() {
                                 @Override
@@ -515,7 +514,7 @@ public class MainPage extends AppCompatActivity {
             editor.remove("userName");
             editor.remove("userToken");
             editor.commit();
-            String versionName = (Build.VERSION.RELEASE);
+            String versionName = Build.VERSION.RELEASE;
             String data = "javascript:setLogon(" + JSONObject.quote("DROID.1.14") + "," + JSONObject.quote(versionName) + ");";
             // WebView may only be used on the UI thread
             runOnUiThread(new Runnable() {
@@ -579,7 +578,7 @@ public class MainPage extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     boolean isConnected = DetectConnection.checkInternetConnection(_theView.getContext());
-                    if ((html.contains("<smartMessage>wellDone</smartMessage>") || html.contains("<html><head></head><body></body></html>")) && ((displayStatus == displayStatusEnum.normal)) & (!isConnected) & (displayStatus == displayStatusEnum.normal)) {
+                    if ((html.contains("<smartMessage>wellDone</smartMessage>") || html.contains("<html><head></head><body></body></html>")) && displayStatus == displayStatusEnum.normal && !isConnected) {
                         Log.e("Error", "Not well done");
                         displayStatus = displayStatusEnum.error;
                         String connectionIssue = "";
@@ -628,7 +627,7 @@ public class MainPage extends AppCompatActivity {
     }
 
     private String getErrorPage(String connectionIssue) {
-        String errorPage = "<html>" +
+        return "<html>" +
                 "   <head>" +
                 "       <style>" +
                 "           .button " +
@@ -663,7 +662,6 @@ public class MainPage extends AppCompatActivity {
                 "       <smartStatus>guruMeditation</smartStatus>-->" +
                 "   </body>" +
                 "</html>";
-        return errorPage;
     }
 
     @Override
