@@ -16,22 +16,22 @@ import java.nio.file.FileSystemException
  * are kept apart from the code that uses them.
  */
 object `Timestamp$$ExternalSyntheticApiModelOutline0` {
-    @JvmStatic fun m(appComponentFactory: AppComponentFactory, classLoader: ClassLoader, str: String, intent: Intent?) = appComponentFactory.instantiateActivity(classLoader, str, intent)
-    @JvmStatic fun m(appComponentFactory: AppComponentFactory, classLoader: ClassLoader, str: String) = appComponentFactory.instantiateApplication(classLoader, str)
-    @JvmStatic fun m(str: String, charSequence: CharSequence?, i: Int) = NotificationChannel(str, charSequence, i)
+    @JvmStatic fun m(appComponentFactory: AppComponentFactory, classLoader: ClassLoader, className: String, intent: Intent?) = appComponentFactory.instantiateActivity(classLoader, className, intent)
+    @JvmStatic fun m(appComponentFactory: AppComponentFactory, classLoader: ClassLoader, className: String) = appComponentFactory.instantiateApplication(classLoader, className)
+    @JvmStatic fun m(id: String, name: CharSequence?, importance: Int) = NotificationChannel(id, name, importance)
     @JvmStatic fun m() {}
     @JvmStatic fun `m$1`() {}
-    @JvmStatic fun m(editorInfo: EditorInfo, strArr: Array<String>) { editorInfo.contentMimeTypes = strArr }
+    @JvmStatic fun m(editorInfo: EditorInfo, mimeTypes: Array<String>) { editorInfo.contentMimeTypes = mimeTypes }
     /**
      * The cast is unchecked against the argument's real type, so anything that does not implement
      * the listener interface throws ClassCastException here rather than at the later callback.
      */
-    @JvmStatic fun m(pixelCopy: Any) = pixelCopy as PixelCopy.OnPixelCopyFinishedListener
-    @JvmStatic fun m(sparseArray: Map<Region, View>) = AccessibilityNodeInfo.TouchDelegateInfo(sparseArray)
+    @JvmStatic fun m(listener: Any) = listener as PixelCopy.OnPixelCopyFinishedListener
+    @JvmStatic fun m(targetMap: Map<Region, View>) = AccessibilityNodeInfo.TouchDelegateInfo(targetMap)
     /**
      * The returned loader looks up classes in its own path before asking the parent, the reverse
      * of the usual parent-first order.
      */
-    @JvmStatic fun m(str: String?, parentClassLoader: ClassLoader?) = DelegateLastClassLoader(str, parentClassLoader)
-    @JvmStatic fun m(str: String?) = FileSystemException(str)
+    @JvmStatic fun m(dexPath: String?, parentClassLoader: ClassLoader?) = DelegateLastClassLoader(dexPath, parentClassLoader)
+    @JvmStatic fun m(file: String?) = FileSystemException(file)
 }
